@@ -211,12 +211,12 @@ class MainFragment : Fragment(), View.OnClickListener {
         for (i in 0 until cnt) {
             if (father.getChildAt(i) is BskButton) {
                 val btn: BskButton = father.getChildAt(i) as BskButton
-                btn.setSelektiert(false)
+                btn.selektiert = false
             }
         }
 
         // den aktuellen Button auf true setzten
-        button.setSelektiert(true)
+        button.selektiert = true
 
         mainView.postInvalidate()
     }
@@ -230,7 +230,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         for (i in 0 until cnt) {
             if (father.getChildAt(i) is BskButton) {
                 val btn: BskButton = father.getChildAt(i) as BskButton
-                btn.setSelektiert(false)
+                btn.selektiert = false
             }
         }
         // den aktuellen Button grau markieren
@@ -278,7 +278,7 @@ class MainFragment : Fragment(), View.OnClickListener {
 
         try {
 
-            if (stringData.length > 10) { // @STArr@STA
+            if (stringData.length >= 10) { // @STArr@STA
                 // falsch ausgewählt
                 if (stringData.startsWith("@STA") and stringData.endsWith("@STA")) {
                     val button = stringData.replace("@STA", "").substring(0, 2)
@@ -363,15 +363,15 @@ class MainFragment : Fragment(), View.OnClickListener {
         // 2: unselectable...
         when (buttonStatus) {
             0 -> { // selectable but unselected
-                buttons[pos]?.setSelektiert(false)
+                buttons[pos]?.selektiert = false
                 buttons[pos]?.isEnabled = true
             }
             1 -> { // selectable and selected
-                buttons[pos]?.setSelektiert(true)
+                buttons[pos]?.selektiert = true
                 buttons[pos]?.isEnabled = true
             }
             2 -> { //  unselectable...
-                buttons[pos]?.setSelektiert(false)
+                buttons[pos]?.selektiert = false
                 buttons[pos]?.isEnabled = false
             }
         }

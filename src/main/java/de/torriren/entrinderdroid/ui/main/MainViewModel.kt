@@ -1,0 +1,5 @@
+package de.torriren.entrinderdroid.ui.main
+
+import androidx.lifecycle.ViewModel
+
+class MainViewModel : ViewModel()
