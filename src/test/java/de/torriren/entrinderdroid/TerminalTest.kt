@@ -1,5 +1,7 @@
 package de.torriren.entrinderdroid
 
+import de.torriren.entrinderdroid.App.Companion.BUTTONS
+import de.torriren.entrinderdroid.App.Companion.idle
 import de.torriren.entrinderdroid.App.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,4 +78,20 @@ class TerminalTest {
         waitUntil { runCatching { Socket("localhost", app.inPort).close() }.isFailure }
     }
 
+    @Test
+    fun resumeRestoresStateAfterPushedSelection() {
+        val app = App()
+        val pusher = Terminal(Terminal.BUILT_IN)
+        val definition = Terminal.BUILT_IN.replace("07|2|0", "07|2|2")
+        pusher.push("localhost", app.inPort, definition)
+        waitUntil { !app.button(R.id.btn23).isEnabled }
+        pusher.push("localhost", app.inPort, "@STA02@STA")
+        waitUntil { app.state(R.id.btn12) == "green" && app.main.lastData != definition }
+        val shown = { BUTTONS.map { Triple(app.button(it).text.toString(), app.state(it), app.button(it).isEnabled) } }
+        val before = shown()
+
+        app.controller.pause().resume()
+        idle()
+        assertEquals(before, shown())
+    }
 }

@@ -45,7 +45,7 @@ class BskButton : Button {
 
     fun getStatus():String{
         var res = "|"
-        res += if (selektiert) "1" else "0|"+if (isEnabled) "1" else "0|"+ text
+        res += (if (!isEnabled) "2" else if (selektiert) "1" else "0") + "|" + text
         return res
     }
 

@@ -345,8 +345,10 @@ class MainFragment : Fragment(), View.OnClickListener {
 
     fun readButtonDef(): String {
         var def = "@DEF"
-        for (btn in buttons) {
-            def += btn?.getStatus()
+        val columns = listOf(R.id.firstColumn, R.id.secondColumn, R.id.thirdColumn)
+        for ((i, btn) in buttons.withIndex()) {
+            // nn|Spalte|Status|Text, wie processDefinition es liest
+            def += (i + 1).toString().padStart(2, '0') + "|" + (columns.indexOf((btn?.parent as View?)?.id) + 1) + btn?.getStatus()
             if (1 < buttons.size) {
                 def += "#"
             }
