@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity(),PlusOneFragment.OnFragmentInteractionLi
 
     private fun initConfig(){
         val sharedPref = PreferenceManager.getDefaultSharedPreferences (this)
-        serverAdress = sharedPref.getString("hostIP","127.0.0.1")
+        serverAdress = sharedPref.getString("hostIP","127.0.0.1")!!
         // toInt throws NumberFormatException if the stored port is not a plain number.
         outPort = sharedPref.getString("outPort","20502")!!.toInt()
         // While the host is still loopback it is swapped for a LAN default, and both values are

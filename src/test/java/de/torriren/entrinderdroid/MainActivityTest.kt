@@ -68,11 +68,11 @@ class MainActivityTest {
     @Test
     fun pawnShowsEverySecondWhetherHostAnswers() {
         val app = App()
-        val pawn = { shadowOf((app.activity.findViewById<ImageView>(R.id.poeppel).drawable)).createdFromResId }
-        assertEquals(R.drawable.pawn_glass_green, pawn())
+        val pawn = { app.activity.findViewById<ImageView>(R.id.poeppel).drawable?.let { shadowOf(it).createdFromResId } }
+        waitUntil { pawn() == R.drawable.pawn_glass_green }
         app.main.serverAdress = "nohost.invalid"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(R.drawable.pawn_glass_red, pawn())
+        waitUntil { pawn() == R.drawable.pawn_glass_red }
     }
 
     @Test

@@ -74,6 +74,10 @@ class TerminalTest {
         pusher.push("localhost", app.inPort, Terminal.BUILT_IN.replace("Buche", "Birke"))
         waitUntil { app.button(R.id.btn14).text == "Birke" }
 
+        app.controller.recreate()
+        pusher.push("localhost", app.inPort, "@STA06@STA")
+        waitUntil { app.state(R.id.btn22) == "green" }
+
         pusher.push("localhost", app.inPort, "STOP")
         waitUntil { runCatching { Socket("localhost", app.inPort).close() }.isFailure }
     }

@@ -36,7 +36,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     // eigene Poeppel-Update-Routine aus der UI-Thread-Schleife
     private val updatePoeppel = object : Runnable {
         override fun run() {
-            doPing()
+            // der Ping wartet bis zu einer Sekunde, daher nicht im UI-Thread
+            Thread { doPing() }.start()
             mainHandler.postDelayed(this, 1000)
         }
     }
@@ -54,6 +55,7 @@ class MainFragment : Fragment(), View.OnClickListener {
     var lastData     : String = ""
 
     var socket : Socket = Socket()
+    private var serverSocket : ServerSocket? = null
 
 
     override fun onCreateView(
@@ -79,6 +81,12 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // den Listener freigeben; onActivityCreated startet ihn mit der neuen View wieder
+        serverSocket?.close()
+    }
+
     override fun onPause() {
         super.onPause()
         // eigene Poeppel-Update-Routine aus der UI-Thread-Schleife entfernen
@@ -100,12 +108,13 @@ class MainFragment : Fragment(), View.OnClickListener {
         try {
             val ipProcess = runtime.exec("/system/bin/ping -c 1 -W 1 $serverAdress") // einmal, timeout = 1 Sek
             val exitValue = ipProcess.waitFor()
+            val pawn = this.requireView().findViewById<ImageView>(R.id.poeppel)
             if (exitValue == 0) {
                 // True --> GREEN POEPPEL
-                this.requireView().findViewById<ImageView>(R.id.poeppel).setImageResource(R.drawable.pawn_glass_green)
+                mainHandler.post { pawn.setImageResource(R.drawable.pawn_glass_green) }
             } else {
                 // False --> RED POEPPEL
-                this.requireView().findViewById<ImageView>(R.id.poeppel).setImageResource(R.drawable.pawn_glass_red)
+                mainHandler.post { pawn.setImageResource(R.drawable.pawn_glass_red) }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -184,6 +193,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         val btnr: BskButton = this.requireView().findViewById(R.id.btnRefresh)
         btnr.setOnClickListener(this)
 
+        readAppSettings()
         send("@REFRESH@")
     }
 
@@ -243,6 +253,7 @@ class MainFragment : Fragment(), View.OnClickListener {
 
             try {
                 val serverSocket = ServerSocket(fragment.inPort )
+                fragment.serverSocket = serverSocket
                 var quit = false
                 while (!quit) {
                     val s = serverSocket.accept()
@@ -283,8 +294,11 @@ class MainFragment : Fragment(), View.OnClickListener {
                 if (stringData.startsWith("@STA") and stringData.endsWith("@STA")) {
                     val button = stringData.replace("@STA", "").substring(0, 2)
 
-                    selectButton(buttons[Integer.parseInt(button) - 1 ]!!)
-                    readButtonDef()
+                    val btn = buttons[Integer.parseInt(button) - 1 ]!!
+                    activity?.runOnUiThread {
+                        selectButton(btn)
+                        readButtonDef()
+                    }
                 } else if (stringData.startsWith("@DEF") and stringData.endsWith("@DEF")) {
                     processDefinition(stringData)
                 }
@@ -308,7 +322,8 @@ class MainFragment : Fragment(), View.OnClickListener {
             if (cmd.length == 10) {
                 if (cmd.startsWith("@STA") and cmd.endsWith("@STA")) {
                     val button = cmd.replace("@STA", "").substring(0, 2)
-                    buttons[Integer.parseInt(button) - 1]!!.setGreen()
+                    val btn = buttons[Integer.parseInt(button) - 1]!!
+                    activity?.runOnUiThread { btn.setGreen() }
                 }
                 mainView.postInvalidate()
             }
