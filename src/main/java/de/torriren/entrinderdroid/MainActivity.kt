@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(),PlusOneFragment.OnFragmentInteractionLi
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         super.onCreateOptionsMenu(menu)
-        this.menuInflater.inflate(R.menu.mainmenu,menu)
+        menuInflater.inflate(R.menu.mainmenu,menu)
         return true
     }
 
@@ -90,13 +90,13 @@ class MainActivity : AppCompatActivity(),PlusOneFragment.OnFragmentInteractionLi
         try {
             val ipAddrToPing = serverAdress
             // Adresse als eigenes Argument, damit sie keine weiteren Optionen einschleusen kann
-            val forever = runtime.exec(arrayOf("/system/bin/ping", "-c", "1", "-W", "1", ipAddrToPing))
+            val ipProcess = runtime.exec(arrayOf("/system/bin/ping", "-c", "1", "-W", "1", ipAddrToPing))
             // Blocks the UI thread until ping exits, roughly the one second of -W 1. A nonzero
             // exit means no reply came or ping failed.
-            val pinging = forever.waitFor()
-            println(" ExitValue $pinging")
+            val exitValue = ipProcess.waitFor()
+            println(" ExitValue $exitValue")
             res = "Ping auf $ipAddrToPing "
-            if (pinging!=0) res+= " NICHT (${pinging.toString()}) "
+            if (exitValue!=0) res+= " NICHT ($exitValue) "
             res+= "erfolgreich!"
         }catch (e: Exception) {
             e.printStackTrace()
@@ -109,18 +109,17 @@ class MainActivity : AppCompatActivity(),PlusOneFragment.OnFragmentInteractionLi
 
 
     private fun about() {
-        val version= "1.5"
-        val titel = getString(R.string.aboutTitel, version)
+        val titel = getString(R.string.aboutTitel, BuildConfig.VERSION_NAME)
         val aboutText = getString(R.string.aboutMessage)
         val cBuilder = AlertDialog.Builder(this)
         val logMessage = aboutText + "\r" + getIp()
         cBuilder.setTitle(titel)
         cBuilder.setMessage(logMessage)
-        cBuilder.setPositiveButton(this.getString(R.string.OK)) { _:DialogInterface,_: Int  ->
+        cBuilder.setPositiveButton(getString(R.string.OK)) { _:DialogInterface,_: Int  ->
             //tut nix
         }
-        val com = cBuilder.create()
-        com.show()
+        val dialog = cBuilder.create()
+        dialog.show()
     }
 
     private fun getIp():String{
@@ -150,24 +149,24 @@ class MainActivity : AppCompatActivity(),PlusOneFragment.OnFragmentInteractionLi
         cBuilder.setTitle("Programm beeenden")
         cBuilder.setMessage(frage)
         val onClickListener = DialogInterface.OnClickListener { _, which ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 doEnde()}
         }
         cBuilder.setPositiveButton("Ja", onClickListener)
         cBuilder.setNegativeButton("Nein", onClickListener)
-        val com = cBuilder.create()
-        com.show()
+        val dialog = cBuilder.create()
+        dialog.show()
 
     }
 
     private fun config() {
         // Stops repeated taps from stacking the same fragment on the back stack again.
         if (!settingsFragment.isVisible) {
-            val fragmentTransaction1 = supportFragmentManager
+            val fragmentTransaction = supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.container, settingsFragment)
-            fragmentTransaction1.addToBackStack(null)
-            fragmentTransaction1.commit()
+            fragmentTransaction.addToBackStack(null)
+            fragmentTransaction.commit()
         }
     }
 
