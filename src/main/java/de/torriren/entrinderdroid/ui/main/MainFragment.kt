@@ -64,7 +64,7 @@ class MainFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
 
-        // 1. der Haupt-Thread muss synchroniert werden
+        // der Haupt-Thread muss synchroniert werden
         mainHandler = Handler(Looper.getMainLooper())
 
         mainView=inflater.inflate(R.layout.main_fragment, container, false)
@@ -165,8 +165,8 @@ class MainFragment : Fragment(), View.OnClickListener {
         val layFirst: LinearLayout = this.requireView().findViewById(R.id.firstColumn)
         val cnt: Int = layFirst.childCount
         for (i in 0 until cnt) {
-            if (this.requireView().findViewById<LinearLayout>(R.id.firstColumn).getChildAt(i) is BskButton) {
-                val btn: BskButton = this.requireView().findViewById<LinearLayout>(R.id.firstColumn).getChildAt(i) as BskButton
+            if (layFirst.getChildAt(i) is BskButton) {
+                val btn: BskButton = layFirst.getChildAt(i) as BskButton
                 btn.setOnClickListener(this)
             }
         }
@@ -174,8 +174,8 @@ class MainFragment : Fragment(), View.OnClickListener {
         val laySecond: LinearLayout = this.requireView().findViewById(R.id.secondColumn)
         val cnt2: Int = laySecond.childCount
         for (i in 0 until cnt2) {
-            if (this.requireView().findViewById<LinearLayout>(R.id.secondColumn).getChildAt(i) is BskButton) {
-                val btn: BskButton = this.requireView().findViewById<LinearLayout>(R.id.secondColumn).getChildAt(i) as BskButton
+            if (laySecond.getChildAt(i) is BskButton) {
+                val btn: BskButton = laySecond.getChildAt(i) as BskButton
                 btn.setOnClickListener(this)
             }
         }
@@ -183,8 +183,8 @@ class MainFragment : Fragment(), View.OnClickListener {
         val layThird: LinearLayout = this.requireView().findViewById(R.id.thirdColumn)
         val cnt3: Int = layThird.childCount
         for (i in 0 until cnt3) {
-            if (this.requireView().findViewById<LinearLayout>(R.id.thirdColumn).getChildAt(i) is BskButton) {
-                val btn: BskButton = this.requireView().findViewById<LinearLayout>(R.id.thirdColumn).getChildAt(i) as BskButton
+            if (layThird.getChildAt(i) is BskButton) {
+                val btn: BskButton = layThird.getChildAt(i) as BskButton
                 btn.setOnClickListener(this)
             }
         }
@@ -200,14 +200,13 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
 
         val b: BskButton = v as BskButton
-        val father: ViewGroup = b.parent as ViewGroup
 
-        if ( b.id === this.requireView().findViewById<BskButton>(R.id.btnRefresh).id) {
+        if (b.id == R.id.btnRefresh) {
             send("@REFRESH@")
         } else {
             preSelectButton(b)
             val id: Int = buttons.indexOf(b) + 1
-            send("@STA" + id.toString().trim().padStart(2,'0') + "@STA") // include leading zero in message!
+            send("@STA" + id.toString().padStart(2,'0') + "@STA") // include leading zero in message!
         }
     }
 
@@ -345,12 +344,12 @@ class MainFragment : Fragment(), View.OnClickListener {
                 if (itmVals.size == 4) {
                     // Button
                     val id = Integer.parseInt(itmVals[0]) - 1
-                    activity?.runOnUiThread(java.lang.Runnable {
+                    activity?.runOnUiThread {
                         val btn = buttons[id]
                         btn?.setText(itmVals[3])
                         val status = Integer.parseInt(itmVals[2])
                         setButtonStatus(id, status)
-                    })
+                    }
                 }
             }
             lastData = _work
