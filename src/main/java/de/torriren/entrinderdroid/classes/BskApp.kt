@@ -5,7 +5,7 @@ import android.content.Context
 
 class BskApp : Application(){
 
-   //AppConext für Resources und Preferences
+   //AppContext für Resources und Preferences
     companion object {
         /**
          * Set only in onCreate. Reading it earlier throws UninitializedPropertyAccessException.

@@ -19,16 +19,13 @@ class BskButton : Button {
         val backGray=BskApp.appContext.getDrawable(R.drawable.btn_gray)
     }
 
-    private var _selektiert=false
-
     /**
      * Setting this replaces any background from setGray or setGreen, and postInvalidate queues a
      * redraw.
      */
-    public var selektiert
-        get() = _selektiert
+    var selektiert = false
         set(value) {
-            _selektiert = value
+            field = value
             if (value) {
                 setBackground(backGreen)
             } else {
