@@ -154,7 +154,7 @@ class MainFragment : Fragment(), View.OnClickListener {
 
         processDefinition(definition)
 
-        readAppSettings()
+        // die Einstellungen hat onViewCreated schon gelesen
         startServerSocket(this)
     }
 
